@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -514,9 +515,13 @@ public class EvlarioUpdaterPlugin extends Plugin {
         payload.put("phasePercent", Math.max(0, Math.min(100, phasePercent)));
         payload.put("message", message == null ? "" : message);
         // Listeners are always notified on the UI thread, whichever thread reports progress.
-        getActivity().runOnUiThread(() ->
-            notifyListeners("updateProgress", payload)
-        );
+        Runnable notify = () -> notifyListeners("updateProgress", payload);
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(notify);
+        } else {
+            // Sin actividad disponible, el aviso se publica en el hilo principal.
+            new Handler(Looper.getMainLooper()).post(notify);
+        }
     }
 
     private String friendlyProgressError(Exception exc) {
