@@ -331,20 +331,17 @@ public class EvlarioUpdaterPlugin extends Plugin {
                 );
 
                 Intent install = buildInstallerIntent(Intent.ACTION_INSTALL_PACKAGE, uri);
-                boolean opened = false;
                 try {
                     grantInstallerReadAccess(install, uri);
                     launchInstallerIntent(install);
-                    opened = true;
                 } catch (Exception primaryError) {
                     // Si el instalador no acepta INSTALL_PACKAGE, se intenta con VIEW.
                     Intent view = buildInstallerIntent(Intent.ACTION_VIEW, uri);
                     grantInstallerReadAccess(view, uri);
                     launchInstallerIntent(view);
-                    opened = true;
                 }
 
-                started[0] = opened;
+                started[0] = true;
             } catch (Exception exc) {
                 failure[0] = exc;
             } finally {
