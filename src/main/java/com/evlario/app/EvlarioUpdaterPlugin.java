@@ -541,7 +541,7 @@ public class EvlarioUpdaterPlugin extends Plugin {
     }
 
     private String normalizeHash(String value) {
-        return String.valueOf(value == null ? "" : value)
+        return (value == null ? "" : value)
             .replace(":", "")
             .replace(" ", "")
             .trim()
